@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 
 public abstract class GCMBaseIntentService extends IntentService {
-    public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+    private static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
     protected GCMBaseIntentService() {
         super("GCMIntentService");

@@ -14,9 +14,6 @@ public final class GCMRegistrar {
     private static final String PREFERENCES = "com.google.android.gcm";
     private static final String REGISTRATION_ID = "regId";
 
-    private GCMRegistrar() {
-    }
-
     /** Every device that runs the app here can receive pushes. */
     public static void checkDevice(Context context) {
     }
