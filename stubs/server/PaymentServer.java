@@ -179,8 +179,9 @@ public class PaymentServer {
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.ISO_8859_1),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.ISO_8859_1));
+                // A field sent more than once reads as its values joined by commas, as form servers give it.
+                form.merge(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.ISO_8859_1),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.ISO_8859_1), (a, b) -> a + "," + b);
             }
         }
         return form;

@@ -128,17 +128,20 @@ public class ForgotPasswordActivity extends Activity {
                     Log.d("Response: ", "> " + result);
                 } else {
                     Log.e("ServiceHandler", "Couldn't get any data from the url" + statusCode);
+                    cancel(true);
                 }
-                nameValuePairs.clear();
             } catch (IOException e) {
                 cancel(true);
             }
+            nameValuePairs.clear();
+            httpclient.getConnectionManager().shutdown();
             return null;
         }
 
         @Override
         protected void onCancelled() {
             pd.dismiss();
+            Constant.createDialog(ForgotPasswordActivity.this, getResources().getString(R.string.dialog_server_error));
         }
 
         @Override
@@ -150,6 +153,7 @@ public class ForgotPasswordActivity extends Activity {
                             new JSONObject(result).getString("response_msg"));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Constant.createDialog(ForgotPasswordActivity.this, getResources().getString(R.string.dialog_server_error));
                 }
             }
         }

@@ -246,6 +246,7 @@ public class LoginActivity extends Activity {
                 dialogInterface.dismiss();
                 if (isLogin == 1) {
                     logoutUser();
+                    editor.clear();
                     editor.putInt("is_login", 0);
                     editor.commit();
                     recreate();
@@ -321,16 +322,23 @@ public class LoginActivity extends Activity {
                     Log.d("Response: ", "> " + result);
                 } else {
                     Log.e("ServiceHandler", "Couldn't get any data from the url" + status);
+                    cancel(true);
                 }
-
-                nameValuePairs.clear();
 
             } catch (ClientProtocolException e) {
                 cancel(true);
             } catch (IOException e) {
                 cancel(true);
             }
+            nameValuePairs.clear();
+            httpclient.getConnectionManager().shutdown();
             return null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            pd.dismiss();
+            Constant.createDialog(LoginActivity.this, getResources().getString(R.string.dialog_server_error));
         }
 
         @Override
@@ -352,6 +360,7 @@ public class LoginActivity extends Activity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Constant.createDialog(LoginActivity.this, getResources().getString(R.string.dialog_server_error));
             }
         }
     }

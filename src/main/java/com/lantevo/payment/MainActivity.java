@@ -150,13 +150,13 @@ public class MainActivity extends Activity {
             if (downtime == 0) {
                 downtime = event.getDownTime();
                 Toast.makeText(getApplicationContext(), getResources()
-                        .getString(R.string.text_exit), 1500).show();
+                        .getString(R.string.text_exit), Toast.LENGTH_SHORT).show();
             } else if (event.getDownTime() - downtime <= 1500) {
                 finish();
             } else {
                 downtime = event.getDownTime();
                 Toast.makeText(getApplicationContext(), getResources()
-                        .getString(R.string.text_exit), 1500).show();
+                        .getString(R.string.text_exit), Toast.LENGTH_SHORT).show();
             }
         } else {
             bool = false;
@@ -195,16 +195,23 @@ public class MainActivity extends Activity {
                 } else {
                     Log.e("ServiceHandler",
                             "Couldn't get any data from the url" + status);
+                    cancel(true);
                 }
-
-                nameValuePairs.clear();
 
             } catch (ClientProtocolException e) {
                 cancel(true);
             } catch (IOException e) {
                 cancel(true);
             }
+            nameValuePairs.clear();
+            httpclient.getConnectionManager().shutdown();
             return null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            pd.dismiss();
+            Constant.createDialog(MainActivity.this, getResources().getString(R.string.dialog_server_error));
         }
 
         @Override
@@ -224,6 +231,7 @@ public class MainActivity extends Activity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Constant.createDialog(MainActivity.this, getResources().getString(R.string.dialog_server_error));
             }
         }
 

@@ -217,21 +217,23 @@ public class MyProfileActivity  extends Fragment {
                 Log.d("Response: ", "> " + result);
                 } else {
                 Log.e("ServiceHandler", "Couldn't get any data from the url" + statusCode);
+                cancel(true);
                 }
-                
-                nameValuePairs.clear();
 
             } catch (ClientProtocolException e) {
             	cancel(true);
             } catch (IOException e) {
             	cancel(true);
             }
+            nameValuePairs.clear();
+            httpclient.getConnectionManager().shutdown();
             return null;
         }
 
         protected void onCancelled() {
             // Close progress dialog when the request failed
             pd.dismiss();
+            Constant.createDialog(getActivity(), getResources().getString(R.string.dialog_server_error));
         }
 
         protected void onPostExecute(Void unused) {
@@ -259,6 +261,7 @@ public class MyProfileActivity  extends Fragment {
                     
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Constant.createDialog(getActivity(), getResources().getString(R.string.dialog_server_error));
                 }
             }
         }

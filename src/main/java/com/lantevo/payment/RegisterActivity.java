@@ -365,21 +365,23 @@ public class RegisterActivity extends Activity {
                 Log.d("Response: ", "> " + result);
                 } else {
                 Log.e("ServiceHandler", "Couldn't get any data from the url" + statusCode);
+                cancel(true);
                 }
-                
-                nameValuePairs.clear();
 
             } catch (ClientProtocolException e) {
             	cancel(true);
             } catch (IOException e) {
             	cancel(true);
             }
+            nameValuePairs.clear();
+            httpclient.getConnectionManager().shutdown();
             return null;
         }
 
         protected void onCancelled() {
             // Close progress dialog when the request failed
             pd.dismiss();
+            Constant.createDialog(RegisterActivity.this, getResources().getString(R.string.dialog_server_error));
         }
 
         protected void onPostExecute(Void unused) {
@@ -409,6 +411,7 @@ public class RegisterActivity extends Activity {
                     
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Constant.createDialog(RegisterActivity.this, getResources().getString(R.string.dialog_server_error));
                 }
             }
         }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +20,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.PaymentServer;
 
@@ -63,6 +68,15 @@ public class ServerJobsTest {
             return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing();
         });
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static boolean progressShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String message(AlertDialog dialog) {
@@ -116,6 +130,54 @@ public class ServerJobsTest {
         } finally {
             server.version = "1.0";
         }
+    }
+
+    @Test
+    public void startTellsWhenTheServerGivesNoAnswer() throws Exception {
+        server.stop();
+        try {
+            Robolectric.setupActivity(MainActivity.class);
+            AlertDialog unreachable = waitForDialog();
+            assertEquals(text(R.string.dialog_server_error), message(unreachable));
+            assertFalse(progressShowing());
+            unreachable.dismiss();
+
+            HttpServer notFound = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            notFound.start();
+            try {
+                Robolectric.setupActivity(MainActivity.class);
+                assertEquals(text(R.string.dialog_server_error), message(waitForDialog()));
+            } finally {
+                notFound.stop(0);
+            }
+        } finally {
+            server = new PaymentServer("1.0");
+        }
+    }
+
+    @Test
+    public void loginAndRegisterCloseTheirProgressOnANetworkErrorAndCanBeSentAgain() throws Exception {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        type(login, R.id.input_phone_number, "0177777777");
+        type(login, R.id.input_password, "secret7");
+        RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
+        type(register, R.id.input_phone_number, "0188888888");
+        type(register, R.id.input_password, "secret8");
+        type(register, R.id.input_confirm_password, "secret8");
+        server.stop();
+        try {
+            login.findViewById(R.id.btn_login).performClick();
+            waitUntil(() -> !progressShowing());
+            register.findViewById(R.id.btn_register).performClick();
+            waitUntil(() -> !progressShowing());
+        } finally {
+            server = new PaymentServer("1.0");
+        }
+        server.register("0177777777", "secret7", "");
+        login.findViewById(R.id.btn_login).performClick();
+        next(login, DrawerActivity.class);
+        register.findViewById(R.id.btn_register).performClick();
+        next(register, DrawerActivity.class);
     }
 
     @Test
