@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,6 +31,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -72,7 +74,7 @@ public class LoginActivity extends Activity {
         final ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        sharedPreferences = getSharedPreferences("scr888", 0);
+        sharedPreferences = getSharedPreferences("scr888", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
         isLogin = sharedPreferences.getInt("is_login", 0);
@@ -316,7 +318,7 @@ public class LoginActivity extends Activity {
 
                 HttpResponse response = httpclient.execute(httppost);
                 int status = response.getStatusLine().getStatusCode();
-                if (status == 200) {
+                if (status == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     result = EntityUtils.toString(entity);
                     Log.d("Response: ", "> " + result);

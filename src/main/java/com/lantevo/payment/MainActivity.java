@@ -3,6 +3,7 @@ package com.lantevo.payment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,6 +24,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -47,7 +49,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sharedPreferences = getSharedPreferences("scr888", 0);
+        sharedPreferences = getSharedPreferences("scr888", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
         isLogin = sharedPreferences.getInt("is_login", 0);
@@ -188,7 +190,7 @@ public class MainActivity extends Activity {
 
                 HttpResponse response = httpclient.execute(httppost);
                 int status = response.getStatusLine().getStatusCode();
-                if (status == 200) {
+                if (status == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     result = EntityUtils.toString(entity);
                     Log.d("Response: ", "> " + result);
