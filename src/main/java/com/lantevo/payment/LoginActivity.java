@@ -107,7 +107,6 @@ public class LoginActivity extends Activity {
 
     private void onClickLogin() {
         if (Constant.connectionAvailable(LoginActivity.this)) {
-            String token = GCMToken;
             String phone = inputPhonenumber.getText().toString(), password = inputPassword.getText().toString();
 
             if (isInputTrue(phone, password)) {
@@ -117,7 +116,7 @@ public class LoginActivity extends Activity {
                 String encrypt_md5 = Constant.MD5(phone + password + ip_address
                         + device_type + connection_time + "YOUR_MD5_SALT");
 
-                nameValuePairs.add(new BasicNameValuePair("token", token));
+                nameValuePairs.add(new BasicNameValuePair("token", GCMToken));
                 nameValuePairs.add(new BasicNameValuePair("phone", phone));
                 nameValuePairs.add(new BasicNameValuePair("password", password));
                 nameValuePairs.add(new BasicNameValuePair("ip_address", ip_address));
@@ -134,7 +133,6 @@ public class LoginActivity extends Activity {
 
     private void autoLogin() {
         if (Constant.connectionAvailable(LoginActivity.this)) {
-            String token = GCMToken;
             String phone = sharedPreferences.getString("phone_num", " "),
                     password = sharedPreferences.getString("password", " ");
             String ip_address = Constant.getLocalIpAddress(), device_type = "2";
@@ -143,7 +141,7 @@ public class LoginActivity extends Activity {
             String encrypt_md5 = Constant.MD5(phone + password + ip_address
                     + device_type + connection_time + "YOUR_MD5_SALT");
 
-            nameValuePairs.add(new BasicNameValuePair("token", token));
+            nameValuePairs.add(new BasicNameValuePair("token", GCMToken));
             nameValuePairs.add(new BasicNameValuePair("phone", phone));
             nameValuePairs.add(new BasicNameValuePair("password", password));
             nameValuePairs.add(new BasicNameValuePair("ip_address", ip_address));

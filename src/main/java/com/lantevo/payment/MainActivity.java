@@ -91,8 +91,7 @@ public class MainActivity extends Activity {
         PackageManager packageManager = this.getPackageManager();
         PackageInfo packInfo = packageManager.getPackageInfo(
                 this.getPackageName(), 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
     private void checkVersion() {

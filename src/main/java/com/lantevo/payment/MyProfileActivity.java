@@ -180,7 +180,7 @@ public class MyProfileActivity  extends Fragment {
     }
     
     private void httpPost(String url) {
-    	new MyProfileActivity.myPostHttp().execute(url);
+    	new myPostHttp().execute(url);
     	
     }
     
@@ -193,7 +193,7 @@ public class MyProfileActivity  extends Fragment {
     	private String result;
     
         private final HttpClient httpclient = new DefaultHttpClient();
-        private ProgressDialog pd = new ProgressDialog(MyProfileActivity.this.getActivity());
+        private ProgressDialog pd = new ProgressDialog(getActivity());
         
         private JSONObject data;
 

@@ -230,7 +230,7 @@ public class RegisterActivity extends Activity {
 	}	
 	
 	private boolean isChinese(char c) { 
-		if ((int) c >= 0x4E00 && (int) c <= 0x29FA5) 
+		if (c >= 0x4E00 && c <= 0x29FA5) 
 			return true;	 // 根据字节码判断 
 		return false; 
 	} 
