@@ -156,19 +156,19 @@ public class LoginActivity extends Activity {
     }
 
     private boolean isInputTrue(String input_phone, String input_pass) {
-        boolean bool = false;
+        boolean valid = false;
 
         if (input_phone.trim().length() == 0) {
             Constant.createDialog(this, getResources().getString(R.string.dialog_enter_phone));
         } else if (input_pass.trim().length() == 0) {
             Constant.createDialog(this, getResources().getString(R.string.dialog_enter_password));
         } else if (input_phone.trim().length() > 9 && input_phone.trim().length() < 14 && isNumeric(input_phone)) {
-            bool = true;
+            valid = true;
         } else {
             Constant.createDialog(this, getResources().getString(R.string.dialog_invalid_phone));
         }
 
-        return bool;
+        return valid;
     }
 
     private static boolean isNumeric(String str) {
@@ -181,7 +181,7 @@ public class LoginActivity extends Activity {
     }
 
     private boolean onTouchForgotPassword(View v, MotionEvent event) {
-        boolean bool = true;
+        boolean handled = true;
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             clickForgotBtn = true;
             textForgotPassword.setBackgroundColor(Color.GRAY);
@@ -197,9 +197,9 @@ public class LoginActivity extends Activity {
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             textForgotPassword.setBackgroundColor(Color.GRAY);
         } else {
-            bool = false;
+            handled = false;
         }
-        return bool;
+        return handled;
     }
 
     private void onClickForgotPassword() {
@@ -208,13 +208,13 @@ public class LoginActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean bool = true;
+        boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             changeActivity(MainActivity.class);
         } else {
-            bool = false;
+            handled = false;
         }
-        return bool;
+        return handled;
     }
 
     private void saveUserInfo(JSONObject obj) throws JSONException {
@@ -230,8 +230,8 @@ public class LoginActivity extends Activity {
         editor.commit();
     }
 
-    private void changeActivity(Class<?> class1) {
-        final Intent intent = new Intent(LoginActivity.this, class1);
+    private void changeActivity(Class<?> cls) {
+        final Intent intent = new Intent(LoginActivity.this, cls);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();

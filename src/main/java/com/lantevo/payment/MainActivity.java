@@ -134,9 +134,9 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 String url = "https://play.google.com/store/apps/details?id=com.lantevo.payment";
-                Intent i2 = new Intent(Intent.ACTION_VIEW);
-                i2.setData(Uri.parse(url));
-                startActivity(i2);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
+                startActivity(intent);
                 dialogInterface.dismiss();
                 finish();
             }
@@ -146,7 +146,7 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean bool = true;
+        boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (downtime == 0) {
                 downtime = event.getDownTime();
@@ -160,9 +160,9 @@ public class MainActivity extends Activity {
                         .getString(R.string.text_exit), Toast.LENGTH_SHORT).show();
             }
         } else {
-            bool = false;
+            handled = false;
         }
-        return bool;
+        return handled;
     }
 
     private class myPostHttp extends AsyncTask<String, Void, Void> {
